@@ -1,0 +1,8 @@
+package ru.ixleno.eRSL.models;
+
+/**
+ * Empty common supertype, extended by SearchResponse and SearchPageTextItem.
+ */
+public class SearchResultItemBase {
+
+}
