@@ -38,21 +38,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.springframework.http.HttpEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
-import org.springframework.web.client.RestTemplate;
 
 import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.components.RslAlertDialogBuilder;
 import ru.ixleno.eRSL.db.FavoriteDAO;
 import ru.ixleno.eRSL.fragments.DescriptionDocFragment;
+import ru.ixleno.eRSL.fragments.SlidingMenuFragment;
 import ru.ixleno.eRSL.libraries.User;
 import ru.ixleno.eRSL.models.FindedRecord;
 import ru.ixleno.eRSL.models.SynchRequest;
 import ru.ixleno.eRSL.models.SynchResult;
 import ru.ixleno.eRSL.requests.LogoutRequest;
-import ru.ixleno.eRSL.services.SearchRslSpiceService;
 
 public class FavoriteActivity extends BaseSlidingActivity {
 
@@ -249,7 +247,8 @@ public class FavoriteActivity extends BaseSlidingActivity {
         Button loginButton = (Button) findViewById(R.id.main_menu_login_button);
         if (loginButton.getVisibility() != View.VISIBLE) {
             LogoutRequest logoutRequest = new LogoutRequest(user.getUserInfo().ticketGrantingTicketUrl);
-            SpiceManager spiceManager = new SpiceManager(SearchRslSpiceService.class);
+            SpiceManager spiceManager = ((SlidingMenuFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.sliding_menu_fragment)).getSpiceManager();
             spiceManager.execute(logoutRequest, new LogoutRequestListener());
             user.deleteUserInfo();
             loginButton.setVisibility(View.VISIBLE);
@@ -540,24 +539,8 @@ public class FavoriteActivity extends BaseSlidingActivity {
 
         @Override
         protected String doInBackground(SynchRequest... postData) {
-            String response = "";
             context = postData[0].context;
-            RestTemplate restTemplate = supportSynch.createRestTemplate();
-            HttpEntity<?> request = supportSynch.createRequest(postData[0].params);
-            try {
-                // lastSynch "0" means no synch has happened yet, so the lastSynch parameter is
-                // left off; currentTime is in seconds, e.g. 1400000000123 ms becomes 1400000000.
-                String synchURL = "https://favorites.example/api/synch?" + "currentTime=" + System.currentTimeMillis() / 1000L;
-                if (!postData[0].lastSynch.equals("0")) {
-                    response = restTemplate.postForObject(synchURL + "&lastSynch=" + postData[0].lastSynch, request, String.class);
-                } else {
-                    response = restTemplate.postForObject(synchURL, request, String.class);
-                }
-
-            } catch (Exception e) {
-                System.out.println(e);
-            }
-            return response;
+            return supportSynch.postSynch(postData[0]);
         }
 
         @Override

@@ -95,7 +95,7 @@ public class SearchActivity extends BaseSlidingActivity implements TabHost.OnTab
         }
 
         // Search service URL
-        SEARCH_SERVICE_URL = "http://new.search.ixleno.ru/api/";
+        SEARCH_SERVICE_URL = PreferenceAppActivity.getServiceUrl(this, PreferenceAppActivity.SEARCH_SERVICE_URL);
 
         // requestWindowFeature must come before setContentView, which runs inside super.onCreate,
         // so it has to stay above that call.

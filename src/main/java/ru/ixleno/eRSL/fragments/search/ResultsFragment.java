@@ -478,8 +478,10 @@ public class ResultsFragment extends Fragment {
 
 				// добавляем несколько позиций
 				findedRecordsListAdapter.addPageTextItem(new SearchPageTextItem("" + getResources().getString(R.string.document_page_lower) + " " + Integer.toString((nextSearchStartRecordLoaded / 10) + 1)));
-				for(FindedRecord findedRecord : searchResponse.items)
+				for(FindedRecord findedRecord : searchResponse.items) {
+					findedRecord.setFromData();
 					findedRecordsListAdapter.addFindedRecord(findedRecord);
+				}
 
 				// количество загруженных записей (по 10) + следующие
 				nextSearchStartRecordLoaded += 10;
@@ -578,8 +580,10 @@ public class ResultsFragment extends Fragment {
 
 				// если есть записи -> заполняем массив с записями
 				if (searchResponse.items != null) {
-					for (FindedRecord findedRecord : searchResponse.items)
+					for (FindedRecord findedRecord : searchResponse.items) {
+						findedRecord.setFromData();
 						findedRecordsList.add(findedRecord);
+					}
 
 					// если найдено записей не больше 10 (дополнительную подгрузку отключаем)
 					if (searchResponse.TotalHits <= 10) {

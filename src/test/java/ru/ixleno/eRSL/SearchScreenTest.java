@@ -1,0 +1,46 @@
+package ru.ixleno.eRSL;
+
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.ixleno.eRSL.activities.SearchActivity;
+import ru.ixleno.eRSL.stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchScreenTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Stubs.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void launchShowsTabsResultsAndCatalogs() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity activity = controller.get();
+        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+        assertNotNull(shadowOf(tabHost).getSpecByTag("tabCatalogs"));
+        assertNotNull(shadowOf(tabHost).getSpecByTag("tabFilters"));
+        assertNotNull(activity.fragmentResults);
+        final ListView catalogs = (ListView) activity.findViewById(R.id.list_catalogs);
+        Stubs.waitFor(() -> catalogs.getAdapter() != null && catalogs.getAdapter().getCount() == 3);
+    }
+}

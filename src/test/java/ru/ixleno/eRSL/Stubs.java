@@ -1,0 +1,55 @@
+package ru.ixleno.eRSL;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import ru.ixleno.eRSL.activities.PreferenceAppActivity;
+import ru.ixleno.eRSL.services.SearchRslSpiceService;
+import ru.ixleno.eRSL.stubs.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for tests and the start: the stand-in server on 127.0.0.1, the app's
+ * address settings pointed at it, and RoboSpice's service bound as Android would bind it.
+ */
+public class Stubs {
+
+    public static StubServer start() throws Exception {
+        StubServer server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PreferenceAppActivity.SEARCH_SERVICE_URL, server.searchUrl())
+                .putString(PreferenceAppActivity.FAVORITES_SERVICE_URL, server.favoritesUrl())
+                .putString(PreferenceAppActivity.AUTH_SERVICE_URL, server.authUrl())
+                .commit();
+        IBinder binder = Robolectric.buildService(SearchRslSpiceService.class).create().get()
+                .onBind(new Intent(app, SearchRslSpiceService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SearchRslSpiceService.class), binder);
+        return server;
+    }
+
+    /** Runs the main looper until condition holds, for at most ten seconds */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
