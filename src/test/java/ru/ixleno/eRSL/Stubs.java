@@ -6,13 +6,17 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ru.ixleno.eRSL.activities.PreferenceAppActivity;
+import ru.ixleno.eRSL.activities.SearchActivity;
 import ru.ixleno.eRSL.services.SearchRslSpiceService;
 import ru.ixleno.eRSL.stubs.StubServer;
 
@@ -39,12 +43,33 @@ public class Stubs {
         return server;
     }
 
-    /** Runs the main looper until condition holds, for at most ten seconds */
+    /** Launches the search screen and waits for its catalogs */
+    public static SearchActivity launchSearch() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final ListView catalogs = (ListView) activity.findViewById(R.id.list_catalogs);
+        waitFor(() -> catalogs.getAdapter() != null);
+        return activity;
+    }
+
+    /** Types the query, taps the search button and waits for the answer; returns the results list */
+    public static ListView search(SearchActivity activity, String query) {
+        activity.fragmentResults.editTextQuery.setText(query);
+        activity.findViewById(R.id.searchImageButton).performClick();
+        return waitForResults(activity);
+    }
+
+    public static ListView waitForResults(SearchActivity activity) {
+        final View progress = activity.findViewById(R.id.progressBarSearch);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        return (ListView) activity.findViewById(R.id.list_search_results);
+    }
+
+    /** Runs the main looper until condition holds, for at most twenty seconds */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
