@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -15,8 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ru.ixleno.eRSL.activities.BaseSlidingActivity;
 import ru.ixleno.eRSL.activities.PreferenceAppActivity;
 import ru.ixleno.eRSL.activities.SearchActivity;
+import ru.ixleno.eRSL.activities.WebAuthActivity;
 import ru.ixleno.eRSL.services.SearchRslSpiceService;
 import ru.ixleno.eRSL.stubs.StubServer;
 
@@ -62,6 +65,23 @@ public class Stubs {
         final View progress = activity.findViewById(R.id.progressBarSearch);
         waitFor(() -> progress.getVisibility() == View.GONE);
         return (ListView) activity.findViewById(R.id.list_search_results);
+    }
+
+    /**
+     * Signs in as the stand-in's test user from the screen's drawer: the login button, the sign-in
+     * form, and its result handed back to the screen as Android would
+     */
+    public static void signIn(BaseSlidingActivity activity, String password) {
+        activity.findViewById(R.id.main_menu_login_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, intent).setup().get();
+        ((EditText) auth.findViewById(R.id.auth_login_edit_text)).setText("reader");
+        ((EditText) auth.findViewById(R.id.auth_password_edit_text)).setText(password);
+        auth.findViewById(R.id.auth_login_button).performClick();
+        waitFor(() -> auth.isFinishing() || auth.findViewById(R.id.auth_login_button).isEnabled());
+        if (auth.isFinishing()) {
+            shadowOf(activity).receiveResult(intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        }
     }
 
     /** Runs the main looper until condition holds, for at most twenty seconds */
