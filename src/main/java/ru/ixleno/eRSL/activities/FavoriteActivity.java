@@ -183,7 +183,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
                     // The detail screen reports that the record was unfavorited there, so it is
                     // removed here as well.
                     if (!isRecordFavorite) {
-                        recordPosition--;
+                        recordPosition -= favoriteRecordsListView.getHeaderViewsCount();
                         try {
                             removeFromFavorite(record, recordPosition);
                         } catch (Exception e) {
@@ -469,7 +469,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Toast.makeText(this, getResources().getString(R.string.remove_from_favorites), Toast.LENGTH_SHORT);
+        Toast.makeText(this, getResources().getString(R.string.remove_from_favorites), Toast.LENGTH_SHORT).show();
         favoriteRecordsList.remove(recordPositionInList);
         favoriteRecordAdapter.notifyDataSetChanged();
         favoriteDAO.closeConnection();
@@ -486,11 +486,15 @@ public class FavoriteActivity extends BaseSlidingActivity {
         }
         // In dual pane, if the removed record was the one on display, a neighbouring record is
         // shown in its place. If the list is now empty, nothing is shown.
-        if (isDualPane && curCheckPositionInListView - 1 == recordPositionInList) {
+        int headers = favoriteRecordsListView.getHeaderViewsCount();
+        if (isDualPane && curCheckPositionInListView - headers == recordPositionInList) {
+            // The neighbour may take the removed record's position, so the shown fragment goes first
+            getSupportFragmentManager().beginTransaction()
+                    .remove(getSupportFragmentManager().findFragmentById(R.id.favoriteRecordLayout)).commitNow();
             if (recordPositionInList + 1 < favoriteRecordListSizeBeforeDelete) {
-                showFavoriteRecord(recordPositionInList + 1);
+                showFavoriteRecord(recordPositionInList + headers);
             } else if (recordPositionInList > 0) {
-                showFavoriteRecord(recordPositionInList);
+                showFavoriteRecord(recordPositionInList + headers - 1);
             }
         }
     }
