@@ -1,8 +1,10 @@
 package ru.ixleno.eRSL.activities;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -53,6 +55,17 @@ public class SearchJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.main_big_logo_block).getVisibility());
         FindedRecord first = (FindedRecord) results.getItemAtPosition(1);
         assertTrue(first.cardUrl.startsWith("http://127.0.0.1:"));
+        View row = results.getAdapter().getView(1, null, results);
+        assertEquals(first.authorInfo, ((TextView) row.findViewById(R.id.findedRecordRowAuthorTextView)).getText().toString());
+        assertEquals("Оцифрован: " + first.fdate, ((TextView) row.findViewById(R.id.findedRecordRowDateAddedTextView)).getText().toString());
+        int icon = first.permission == 2 ? R.drawable.doc_free : R.drawable.doc_private;
+        assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.findedRecordDocPermissionImageView)).getDrawable()).getCreatedFromResId());
+
+        // Enter in the query field searches too
+        activity.fragmentResults.editTextQuery.setText("мир");
+        activity.fragmentResults.editTextQuery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Stubs.waitForResults(activity);
+        assertTrue(count.getText().toString().startsWith("Результаты поиска: 2 ("));
     }
 
     @Test
@@ -62,6 +75,7 @@ public class SearchJobsTest {
         ListView catalogs = (ListView) activity.findViewById(R.id.list_catalogs);
         Stubs.waitFor(() -> catalogs.getChildCount() == 3);
         catalogs.performItemClick(catalogs.getChildAt(1), 1, 1);
+        assertTrue(((CheckBox) catalogs.getChildAt(1).findViewById(R.id.CheckBoxCatalog)).isChecked());
         ListView results = Stubs.search(activity, "");
         for (int i = 1; i < results.getCount() - 1; i++) {
             Object item = results.getItemAtPosition(i);
