@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.ixleno.eRSL.activities.SearchActivity;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -23,19 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
-    private StubServer server;
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
+    public void setUp() {
         // first launched four days ago
         RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit()
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static AlertDialog launchUntilAsked() {

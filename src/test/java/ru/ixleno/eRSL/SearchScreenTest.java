@@ -3,8 +3,7 @@ package ru.ixleno.eRSL;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.ixleno.eRSL.activities.SearchActivity;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,17 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     @Test
     public void launchShowsTabsResultsAndCatalogs() {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,10 +28,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does the host's part for tests and the start: the stand-in server on 127.0.0.1, the app's
+ * Does the host's part for tests (as their rule) and the start: the stand-in server on 127.0.0.1, the app's
  * address settings pointed at it, and RoboSpice's service bound as Android would bind it.
  */
-public class Stubs {
+public class Stubs extends ExternalResource {
+
+    /** The stand-in server of a test that takes this class as its rule */
+    public StubServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
 
     public static StubServer start() throws Exception {
         StubServer server = StubServer.start();

@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import ru.ixleno.eRSL.fragments.DescriptionDocFragment;
 import ru.ixleno.eRSL.libraries.User;
 import ru.ixleno.eRSL.models.FindedRecord;
 import ru.ixleno.eRSL.models.UserInfo;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,17 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DescriptionFavoritesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     private static boolean starred(View row) {
         ImageButton star = (ImageButton) row.findViewById(R.id.findedRecordAddToFavoriteImageButton);

@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +16,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.Stubs;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,17 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuSettingsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     /** Whether the drawer row at position shows the current-screen marker */
     private static boolean marked(BaseSlidingActivity activity, int position) {
@@ -97,14 +86,14 @@ public class DrawerMenuSettingsTest {
         assertEquals(PreferenceAppActivity.class.getName(), settingsIntent.getComponent().getClassName());
 
         PreferenceAppActivity settings = Robolectric.buildActivity(PreferenceAppActivity.class, settingsIntent).setup().get();
-        ((EditTextPreference) settings.findPreference(PreferenceAppActivity.SEARCH_SERVICE_URL)).setText(server.searchUrl() + "v2/");
+        ((EditTextPreference) settings.findPreference(PreferenceAppActivity.SEARCH_SERVICE_URL)).setText(stubs.server.searchUrl() + "v2/");
         settings.finish();
         shadowOf(activity).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         SearchActivity restarted = Robolectric.buildActivity(SearchActivity.class, restart).setup().get();
-        assertEquals(server.searchUrl() + "v2/", restarted.SEARCH_SERVICE_URL);
+        assertEquals(stubs.server.searchUrl() + "v2/", restarted.SEARCH_SERVICE_URL);
     }
 
     @Test

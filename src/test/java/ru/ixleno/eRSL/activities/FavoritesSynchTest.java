@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import ru.ixleno.eRSL.db.FavoriteDAO;
 import ru.ixleno.eRSL.libraries.User;
 import ru.ixleno.eRSL.models.FindedRecord;
 import ru.ixleno.eRSL.services.FavoritesSynchService;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,18 +37,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesSynchTest {
-    private StubServer server;
+    @Rule
+    public final Stubs stubs = new Stubs();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(app);
@@ -133,7 +122,7 @@ public class FavoritesSynchTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_menu_login_button).getVisibility());
 
         Stubs.signIn(activity, "secret");
-        server.stop();
+        stubs.server.stop();
         activity.onOptionsItemSelected(activity.favoritesSynchMenuItem);
         Stubs.waitFor(() -> activity.favoritesSynchMenuItem.isEnabled());
         assertEquals(activity.getString(R.string.favorites_synch_error), ShadowToast.getTextOfLatestToast());

@@ -10,8 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import ru.ixleno.eRSL.fragments.ExtendedSearchFragment;
 import ru.ixleno.eRSL.models.FindedRecord;
 import ru.ixleno.eRSL.models.SearchPageTextItem;
 import ru.ixleno.eRSL.models.SearchSpellCheckItem;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,17 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     @Test
     public void simpleSearchShowsCountRowsAndHidesLogo() {
@@ -86,7 +75,7 @@ public class SearchJobsTest {
 
     @Test
     public void catalogsWithoutServerShowToast() {
-        server.stop();
+        stubs.server.stop();
         final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         Stubs.waitFor(() -> activity.getString(R.string.server_not_response).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarSearch).getVisibility());
@@ -107,7 +96,7 @@ public class SearchJobsTest {
     @Test
     public void failedSearchShowsErrorAndScreenStaysUsable() {
         SearchActivity activity = Stubs.launchSearch();
-        server.stop();
+        stubs.server.stop();
         Stubs.search(activity, "химии");
         assertEquals(activity.getString(R.string.error_loading_query), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.searchImageButton).isEnabled());

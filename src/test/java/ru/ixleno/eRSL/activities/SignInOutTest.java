@@ -7,8 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.Stubs;
 import ru.ixleno.eRSL.libraries.User;
 import ru.ixleno.eRSL.services.FavoritesSynchService;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,21 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInOutTest {
-    private StubServer server;
+    @Rule
+    public final Stubs stubs = new Stubs();
 
-    @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static boolean tokenAccepted(StubServer server, String token) throws Exception {
+    private boolean tokenAccepted(String token) throws Exception {
         // a restricted (permission 4) document opens only with a live access token
-        try (InputStream in = new URL(server.searchUrl().replace("/api/", "/doc/01000000003/count?accessToken=" + token)).openStream()) {
+        try (InputStream in = new URL(stubs.server.searchUrl().replace("/api/", "/doc/01000000003/count?accessToken=" + token)).openStream()) {
             return !new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("errorMessage");
         }
     }
@@ -70,7 +59,7 @@ public class SignInOutTest {
         assertEquals(View.GONE, activity.findViewById(R.id.main_menu_login_button).getVisibility());
         User user = new User(activity);
         assertTrue(user.isLoggedIn());
-        assertTrue(tokenAccepted(server, user.getToken()));
+        assertTrue(tokenAccepted(user.getToken()));
         assertTrue(synchStarted(activity));
 
         // on the next start the screen starts the synch itself and shows the user
@@ -115,7 +104,7 @@ public class SignInOutTest {
         assertEquals(FavoritesSynchService.class.getName(), stopped.getComponent().getClassName());
         Stubs.waitFor(() -> {
             try {
-                return !tokenAccepted(server, token);
+                return !tokenAccepted(token);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

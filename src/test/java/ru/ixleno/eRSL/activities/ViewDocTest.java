@@ -7,8 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ import java.util.Collections;
 import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.Stubs;
 import ru.ixleno.eRSL.db.FavoriteDAO;
-import ru.ixleno.eRSL.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,17 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewDocTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     /** Opens the description of the first record found for query, optionally stars it, and taps its read button */
     private static Intent readIntent(String query, boolean favorite) {
@@ -85,7 +74,7 @@ public class ViewDocTest {
     @Test
     public void restrictedDocumentWithoutLiveTokenShowsServiceMessage() {
         Intent intent = new Intent().putExtra("record", "{\"docStorageId\":\"01000000003\",\"cardUrl\":\""
-                + server.searchUrl().replace("/api/", "/doc/01000000003") + "\",\"permission\":4}");
+                + stubs.server.searchUrl().replace("/api/", "/doc/01000000003") + "\",\"permission\":4}");
         ViewDocActivity viewer = open(intent);
         assertEquals("Документ доступен только авторизованным пользователям",
                 ((TextView) viewer.findViewById(R.id.view_doc_error)).getText().toString());
