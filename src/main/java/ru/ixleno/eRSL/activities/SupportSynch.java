@@ -139,7 +139,7 @@ public class SupportSynch {
     /**
      * Fetches a record from the search service by its docStorageId and adds it to favorites
      */
-    private static class DocInfo extends AsyncTask<DocInfoData, Integer, FindedRecord> {
+    private class DocInfo extends AsyncTask<DocInfoData, Integer, FindedRecord> {
         private DocInfoData docInfoData;
 
         @Override
@@ -149,9 +149,9 @@ public class SupportSynch {
                 MultiValueMap<String, Object> parameters = new LinkedMultiValueMap<String, Object>();
                 parameters.add("requestType", "doc");
                 parameters.add("docStorageId", docInfoData.docid);
-                String response = new RestTemplate(true).postForObject(
+                String response = createRestTemplate().postForObject(
                         PreferenceAppActivity.getServiceUrl(docInfoData.context, PreferenceAppActivity.SEARCH_SERVICE_URL) + "search",
-                        new SupportSynch().createRequest(parameters), String.class);
+                        createRequest(parameters), String.class);
                 SearchResponse searchResponse = new Gson().fromJson(response, SearchResponse.class);
                 FindedRecord record = searchResponse.items[0];
                 record.setFromData();
