@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -130,11 +131,14 @@ public class SearchJobsTest {
         assertFalse(digital.isEnabled());
         assertFalse(activity.findViewById(R.id.checkBoxClosedOnlySearch).isEnabled());
         assertFalse(activity.findViewById(R.id.checkBoxNofileOnlySearch).isEnabled());
+        ((Spinner) activity.findViewById(R.id.spinner_sort)).setSelection(1);
+        Stubs.waitFor(() -> "pubyear".equals(activity.fragmentFilters.selectedSortValue));
         activity.findViewById(R.id.filters_confirm_button).performClick();
         ListView results = Stubs.waitForResults(activity);
         assertEquals(0f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.filters_layout).getLayoutParams()).weight, 0);
         assertTrue(((TextView) activity.findViewById(R.id.search_results_text_view)).getText().toString().contains(": 12 ("));
         assertEquals(2, ((FindedRecord) results.getItemAtPosition(1)).permission.intValue());
+        assertEquals("1958", ((FindedRecord) results.getItemAtPosition(1)).pubyear);
     }
 
     @Test
