@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -101,7 +100,7 @@ public class StubServer {
             String method = exchange.getRequestMethod();
             Map<String, List<String>> params = parse(exchange.getRequestURI().getRawQuery());
             if (method.equals("POST")) {
-                params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             String[] parts = path.split("/");
             if (path.equals("/api/databases")) {
@@ -139,6 +138,8 @@ public class StubServer {
         long startTime = System.nanoTime();
         JsonObject response = new JsonObject();
         List<JsonObject> found = new ArrayList<JsonObject>();
+        String query = first(params, "search");
+        Map<String, List<String>> fields = fieldQueries(query == null ? "" : query);
         if ("doc".equals(first(params, "requestType"))) {
             for (JsonObject record : records) {
                 if (record.get("docStorageId").getAsString().equals(first(params, "docStorageId"))) {
@@ -146,8 +147,6 @@ public class StubServer {
                 }
             }
         } else {
-            String query = first(params, "search");
-            Map<String, List<String>> fields = fieldQueries(query == null ? "" : query);
             String autoSpell = spellCheck(fields);
             if (autoSpell != null) {
                 JsonObject spell = new JsonObject();
@@ -176,7 +175,7 @@ public class StubServer {
         int page = intParam(params, "page", 1);
         JsonArray items = new JsonArray();
         for (int i = (page - 1) * pageSize; i < Math.min(found.size(), page * pageSize); i++) {
-            items.add(toFindedRecord(found.get(i), fieldQueries(String.valueOf(first(params, "search")))));
+            items.add(toFindedRecord(found.get(i), fields));
         }
         response.addProperty("PageSize", pageSize);
         response.addProperty("PageNumber", page);
@@ -572,10 +571,6 @@ public class StubServer {
             params.get(name).add(value);
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
