@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import ru.ixleno.eRSL.activities.SearchActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

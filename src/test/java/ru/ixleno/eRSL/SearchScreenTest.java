@@ -12,7 +12,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.ixleno.eRSL.activities.SearchActivity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
