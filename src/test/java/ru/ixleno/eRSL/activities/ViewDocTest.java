@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -82,6 +83,7 @@ public class ViewDocTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void favoriteReopensAtLastPageAndKeepsBookmarks() {
         Intent intent = readIntent("война мир", true);
         ViewDocActivity viewer = open(intent);
@@ -91,6 +93,13 @@ public class ViewDocTest {
 
         ViewDocActivity again = open(intent);
         assertEquals("3 / 4", pageNumber(again));
+        // on a phone's width every control shows: the page number gets room and the bookmarks button stays on screen
+        shadowOf(Looper.getMainLooper()).idle();
+        View bookmarks = again.findViewById(R.id.view_doc_bookmarks);
+        int[] location = new int[2];
+        bookmarks.getLocationOnScreen(location);
+        assertTrue(again.findViewById(R.id.view_doc_page_number).getWidth() > 0);
+        assertTrue(location[0] + bookmarks.getWidth() <= again.getResources().getDisplayMetrics().widthPixels);
         FavoriteDAO favoriteDAO = new FavoriteDAO(again);
         String docStorageId = "01000000001";
         assertTrue(favoriteDAO.isPageInFavorites(docStorageId, 2));
