@@ -44,6 +44,8 @@ public class StubServer {
     private final String base;
     private final JsonArray catalogs;
     private final List<JsonObject> records = new ArrayList<JsonObject>();
+    // every word of the records, for the spell check
+    private final TreeSet<String> vocabulary = new TreeSet<String>();
     private final JsonArray users;
 
     // sign-in state: ticket-granting ticket -> user, service ticket -> ticket-granting ticket,
@@ -73,6 +75,7 @@ public class StubServer {
         catalogs = data.getAsJsonArray("catalogs");
         for (JsonElement record : data.getAsJsonArray("records")) {
             records.add(record.getAsJsonObject());
+            vocabulary.addAll(words(fieldText(record.getAsJsonObject(), "")));
         }
         users = JsonParser.parseReader(reader("users.json")).getAsJsonArray();
 
@@ -246,8 +249,6 @@ public class StubServer {
 
     /** The query with each unknown word replaced by the closest word of the records, or null */
     private String spellCheck(Map<String, List<String>> fields) {
-        TreeSet<String> vocabulary = new TreeSet<String>();
-        for (JsonObject record : records) vocabulary.addAll(words(fieldText(record, "")));
         boolean replaced = false;
         StringBuilder corrected = new StringBuilder();
         for (Map.Entry<String, List<String>> field : fields.entrySet()) {
@@ -258,8 +259,9 @@ public class StubServer {
                     int bestDistance = word.length() < 5 ? 1 : 2;
                     for (String candidate : vocabulary) {
                         int distance = distance(word, candidate);
-                        if (distance <= bestDistance && (best.equals(word) || distance < distance(word, best))) {
+                        if (distance <= bestDistance) {
                             best = candidate;
+                            bestDistance = distance - 1;
                         }
                     }
                 }
