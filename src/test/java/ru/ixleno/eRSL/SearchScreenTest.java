@@ -8,11 +8,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+
 import ru.ixleno.eRSL.activities.SearchActivity;
+import ru.ixleno.eRSL.services.SearchRslSpiceService;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +35,14 @@ public class SearchScreenTest {
         assertNotNull(activity.fragmentResults);
         final ListView catalogs = (ListView) activity.findViewById(R.id.list_catalogs);
         Stubs.waitFor(() -> catalogs.getAdapter() != null && catalogs.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void requestServiceStopsItselfWhenItsCacheCannotBeMade() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        new File(cache, "robospice-cache").delete();
+        assertTrue(cache.delete() && cache.createNewFile()); // a file where the cache folder goes
+        SearchRslSpiceService service = Robolectric.buildService(SearchRslSpiceService.class).create().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -57,6 +57,8 @@ public class Stubs extends ExternalResource {
         IBinder binder = Robolectric.buildService(SearchRslSpiceService.class).create().get()
                 .onBind(new Intent(app, SearchRslSpiceService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SearchRslSpiceService.class), binder);
+        // Android calls onServiceDisconnected when the service's process dies, not on unbinding
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return server;
     }
 
@@ -96,6 +98,12 @@ public class Stubs extends ExternalResource {
         if (auth.isFinishing()) {
             shadowOf(activity).receiveResult(intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         }
+    }
+
+    /** Runs the main looper for millis, for what must not happen in that time */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until condition holds, for at most twenty seconds */

@@ -10,7 +10,7 @@ import com.octo.android.robospice.persistence.string.InFileStringObjectPersister
 
 public class SearchRslSpiceService extends SpiceService {
 	@Override
-	public CacheManager createCacheManager(Application application) {
+	public CacheManager createCacheManager(Application application) throws CacheCreationException {
 		CacheManager cacheManager = new CacheManager();
 		InFileStringObjectPersister dataPersister = null;
 		InFileInputStreamObjectPersister binaryDataPersister = null;
@@ -19,7 +19,8 @@ public class SearchRslSpiceService extends SpiceService {
 			binaryDataPersister = new InFileInputStreamObjectPersister(
 					application);
 		} catch (CacheCreationException e) {
-			// error management required if creation of cache fails.
+			// SpiceService logs it and stops itself.
+			throw e;
 		}
 		// With async save enabled, cache writes happen off the calling thread.
 		dataPersister.setAsyncSaveEnabled(true);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,16 +98,38 @@ public class SearchJobsTest {
     @Test
     public void failedSearchShowsErrorAndScreenStaysUsable() {
         SearchActivity activity = Stubs.launchSearch();
+        ListView results = Stubs.search(activity, "");
         stubs.server.stop();
+        scrollToEnd(results); // the next page fails
+        Stubs.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(activity.getString(R.string.error_loading_query), ShadowToast.getTextOfLatestToast());
         Stubs.search(activity, "химии");
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.error_loading_query), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.searchImageButton).isEnabled());
+    }
+
+    @Test
+    public void searchAnswerAfterLeavingTheScreenIsDropped() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        controller.get().findViewById(R.id.searchImageButton).performClick();
+        controller.pause().stop().destroy();
+        Stubs.idleFor(1000);
     }
 
     @Test
     public void scrollingLoadsPagesUntilTotalHitsThenStops() {
         SearchActivity activity = Stubs.launchSearch();
         final ListView results = Stubs.search(activity, "");
+        // a new search started from the bottom of a list with more pages shows its own rows alone
+        activity.fragmentResults.editTextQuery.setText("толстой");
+        activity.findViewById(R.id.searchImageButton).performClick();
+        scrollToEnd(results);
+        Stubs.waitForResults(activity);
+        Stubs.idleFor(1000);
+        assertEquals(4, results.getAdapter().getCount()); // the header and its three records
+
+        Stubs.search(activity, "");
         for (int loaded : new int[] {21, 33}) {
             scrollToEnd(results);
             Stubs.waitFor(() -> results.getAdapter().getCount() == loaded + 1 + results.getFooterViewsCount());

@@ -425,7 +425,8 @@ public class ResultsFragment extends Fragment {
 
 		// Количество загруженных записей. Изначально при первом запросе приходит 10 записей
 		nextSearchStartRecordLoaded = 10;
-		isLoadingSearchRequest = false;
+		// No next page until this search's first page has come and shown that there are more.
+		isLoadingSearchRequest = true;
 
 		// поиск
 		searchRequest postData = new searchRequest();
@@ -462,13 +463,22 @@ public class ResultsFragment extends Fragment {
 
 			HttpEntity<?> request = new HttpEntity<Object>(parameters, headers);
 
-			String response = restTemplate.postForObject(searchUrl, request, String.class);
+			// As in PostSearchRequest, a failure gives "" and onPostExecute shows the error.
+			String response = "";
+			try {
+				response = restTemplate.postForObject(searchUrl, request, String.class);
+			} catch (Exception e) {
+
+			}
 
 			return response;
 		}
 
 		@Override
 		public void onPostExecute(String result) {
+			// The screen was left while the request ran.
+			if (getActivity() == null)
+				return;
 			// Cleared first, and set again below only when the last page has arrived.
 			isLoadingSearchRequest = false;
 
@@ -501,6 +511,7 @@ public class ResultsFragment extends Fragment {
 						// footer count. Together with the flag set next, it blocks any further
 						// requests.
 						findedRecordsListView.removeFooterView(searchLoadingFooter);
+						searchLoadingFooter = null;
 						// запрещаем последующие запросы
 						isLoadingSearchRequest = true;	
 						findedRecordsListAdapter.addPageTextItem(new SearchPageTextItem(getResources().getString(R.string.search_end)));
@@ -554,6 +565,9 @@ public class ResultsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The screen was left while the request ran.
+			if (getActivity() == null)
+				return;
 			try {
 				Gson gson = new Gson();
 				SearchResponse searchResponse = gson.fromJson(result, SearchResponse.class);
@@ -592,6 +606,7 @@ public class ResultsFragment extends Fragment {
 						LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						searchLoadingFooter = (LinearLayout) layoutInflater.inflate(R.layout.finded_records_list_loader, null);
 						findedRecordsListView.addFooterView(searchLoadingFooter, null, false);
+						isLoadingSearchRequest = false;
 					}
 				}
 
