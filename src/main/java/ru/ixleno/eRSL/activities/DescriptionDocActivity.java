@@ -33,10 +33,14 @@ public class DescriptionDocActivity extends ActionBarActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         setProgressBarIndeterminateVisibility(false);
 
-        descriptionDocFragment = new DescriptionDocFragment();
-        // The launch extras become the fragment arguments unchanged.
-        descriptionDocFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, descriptionDocFragment).commit();
+        // After a recreation, e.g. on rotation, the fragment manager has restored the fragment.
+        descriptionDocFragment = (DescriptionDocFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (descriptionDocFragment == null) {
+            descriptionDocFragment = new DescriptionDocFragment();
+            // The launch extras become the fragment arguments unchanged.
+            descriptionDocFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, descriptionDocFragment).commit();
+        }
     }
 
     /**

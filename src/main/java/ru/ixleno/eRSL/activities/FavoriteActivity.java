@@ -104,7 +104,8 @@ public class FavoriteActivity extends BaseSlidingActivity {
         try {
             favoriteRecordsList = favoriteDAO.getDocs();
         } catch (Exception e1) {
-            Toast.makeText(this, getResources().getString(R.string.get_favorite_error), Toast.LENGTH_SHORT);
+            Toast.makeText(this, getResources().getString(R.string.get_favorite_error), Toast.LENGTH_SHORT).show();
+            favoriteRecordsList = new ArrayList<FindedRecord>();
         }
         favoriteDAO.closeConnection();
         emptyFavoriteText = (TextView) findViewById(R.id.favoriteEmptyTextView);
@@ -575,7 +576,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
                     // Created here in onPostExecute, which runs on the main thread, so the
                     // Runnable posted from the Timer thread below can update views.
                     final Handler uiHandler = new Handler();
-                    Timer requestTimer = new Timer();
+                    final Timer requestTimer = new Timer();
                     // Poll until all document info tasks started by the synch have finished
                     requestTimer.scheduleAtFixedRate(new TimerTask() {
                         public void run() {
@@ -588,7 +589,8 @@ public class FavoriteActivity extends BaseSlidingActivity {
                             }
 
                             // Runs every 300 ms from the first tick until the list is empty;
-                            // cancel() below makes the UI update happen only once.
+                            // cancelling the timer below makes the UI update happen only once and
+                            // ends its thread.
                             if (supportSynch.docInfoAsyncList.size() == 0) {
                                 uiHandler.post(new Runnable() {
                                     public void run() {
@@ -609,7 +611,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
                                         try {
                                             favoriteRecordsList = favoriteDAO.getDocs();
                                         } catch (Exception e1) {
-                                            Toast.makeText(context, getResources().getString(R.string.get_favorite_error), Toast.LENGTH_SHORT);
+                                            Toast.makeText(context, getResources().getString(R.string.get_favorite_error), Toast.LENGTH_SHORT).show();
                                         }
                                         favoriteDAO.closeConnection();
                                         favoritesCountTextView.setText(getResources().getString(R.string.in_favorites_count_text) + " " + favoriteRecordsList.size());
@@ -627,7 +629,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
                                         favoritesSynchMenuItem.setEnabled(true);
                                     }
                                 });
-                                cancel();
+                                requestTimer.cancel();
                             }
                         }
                     }, 0, 300);

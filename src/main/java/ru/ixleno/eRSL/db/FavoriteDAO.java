@@ -166,6 +166,7 @@ public class FavoriteDAO {
 		if (cursor != null && cursor.getCount() > 0) {
 			ret = true;
 		}
+		cursor.close();
 
 		return ret;
 	}
@@ -187,9 +188,9 @@ public class FavoriteDAO {
 		);
 
 		if (cursor != null && cursor.getCount() > 0) {
-			cursor.close();
 			ret = true;
 		}
+		cursor.close();
 
 		return ret;
 	}
@@ -212,8 +213,8 @@ public class FavoriteDAO {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			last_reading_page = cursor.getInt(cursor.getColumnIndex("last_reading_page"));
-			cursor.close();
 		}
+		cursor.close();
 
 		return last_reading_page;
 	}
@@ -245,9 +246,8 @@ public class FavoriteDAO {
 					pages.add(page);
 				} while (c.moveToNext());
 			}
-
-			c.close();
 		}
+		c.close();
 		// The query has no ORDER BY, so sorting happens here.
 		Collections.sort(pages);
 		return pages;
@@ -327,8 +327,8 @@ public class FavoriteDAO {
 					docs_ids.add(doc_id);
 				} while (c.moveToNext());
 			}
-			c.close();
 		}
+		c.close();
 		return docs_ids;
 	}
 
@@ -368,8 +368,8 @@ public class FavoriteDAO {
 				}
 				while (c.moveToNext());
 			}
-			c.close();
 		}
+		c.close();
 		return ret;
 	}
 }

@@ -25,6 +25,8 @@ public class FavoritesSynchService extends Service {
 	private User user;
 
 	final Timer requestTimer = new Timer();
+	// Set by the first start; a later start of the running service schedules nothing more
+	private boolean isSynchScheduled = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -34,6 +36,9 @@ public class FavoritesSynchService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		System.out.println("StartService");
+		if (isSynchScheduled)
+			return START_STICKY;
+		isSynchScheduled = true;
 
 		final FavoriteDAO favoriteDAO = new FavoriteDAO(this);
 

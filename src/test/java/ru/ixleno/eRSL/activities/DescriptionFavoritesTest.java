@@ -15,14 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.Stubs;
+import ru.ixleno.eRSL.db.DBHelper;
 import ru.ixleno.eRSL.db.FavoriteDAO;
 import ru.ixleno.eRSL.fragments.DescriptionDocFragment;
 import ru.ixleno.eRSL.libraries.User;
@@ -84,12 +88,14 @@ public class DescriptionFavoritesTest {
         Stubs.waitFor(() -> results.getChildCount() > 1);
         results.performItemClick(results.getChildAt(1), 1, 1);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        DescriptionDocActivity description = Robolectric.buildActivity(DescriptionDocActivity.class, intent).setup().get();
+        ActivityController<DescriptionDocActivity> controller = Robolectric.buildActivity(DescriptionDocActivity.class, intent).setup();
+        DescriptionDocActivity description = controller.get();
         FindedRecord record = (FindedRecord) results.getItemAtPosition(1);
         assertEquals(record.authorInfo, ((TextView) description.findViewById(R.id.findedRecordRowAuthorTextView)).getText().toString());
         assertEquals("Оцифрован: " + record.fdate, ((TextView) description.findViewById(R.id.findedRecordRowDateAddedTextView)).getText().toString());
         assertTrue(((TextView) description.findViewById(R.id.recordSnippetTextView)).getText().toString().contains("стр. 1 - Глава 1"));
 
+        description = controller.recreate().get(); // the screen turned
         description.findViewById(R.id.findedRecordAddToFavoriteImageButton).performClick();
         assertTrue(isFavorite(activity, record.docStorageId));
         description.finish();
@@ -106,7 +112,7 @@ public class DescriptionFavoritesTest {
             if (signedIn[i]) {
                 UserInfo userInfo = new UserInfo();
                 userInfo.uid = "u1001";
-                new User(org.robolectric.RuntimeEnvironment.getApplication()).saveUserInfo(userInfo);
+                new User(RuntimeEnvironment.getApplication()).saveUserInfo(userInfo);
             }
             FindedRecord record = new FindedRecord();
             record.docStorageId = "id" + i;
@@ -137,6 +143,12 @@ public class DescriptionFavoritesTest {
 
     @Test
     public void favoritesListNewestFirstAndRemoveAsksFirst() throws Exception {
+        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("DROP TABLE " + DBHelper.DB_FAVORITES_TABLE);
+        FavoriteActivity unreadable = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        assertEquals(unreadable.getString(R.string.get_favorite_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, unreadable.findViewById(R.id.favoriteEmptyTextView).getVisibility());
+        RuntimeEnvironment.getApplication().deleteDatabase(DBHelper.DB_NAME);
+
         FavoriteActivity empty = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.favoriteEmptyTextView).getVisibility());
 

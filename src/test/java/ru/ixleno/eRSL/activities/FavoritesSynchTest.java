@@ -134,9 +134,15 @@ public class FavoritesSynchTest {
         String docStorageId = signInAndStar("толстой", 1).get(0).docStorageId;
         ServiceController<FavoritesSynchService> service = Robolectric.buildService(FavoritesSynchService.class).create().startCommand(0, 1);
         Stubs.waitFor(() -> !preferences().getString("lastSynchFavorites", "0").equals("0"));
+        // started again while it runs (the search screen starts it on each creation): no second timer
+        preferences().edit().putString("lastSynchFavorites", "0").commit();
+        service.startCommand(0, 2);
+        Stubs.idleFor(1500);
+        assertEquals("0", preferences().getString("lastSynchFavorites", "0"));
         service.destroy();
 
         switchDevice(File.createTempFile("first", ".db"), null, "0");
+        assertFalse(new FavoriteDAO(app).isDocInFavorites(docStorageId));
         service = Robolectric.buildService(FavoritesSynchService.class).create().startCommand(0, 1);
         Stubs.waitFor(() -> new FavoriteDAO(app).isDocInFavorites(docStorageId));
         service.destroy();
