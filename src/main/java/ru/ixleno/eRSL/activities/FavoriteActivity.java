@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import ru.ixleno.eRSL.Constants;
 import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.components.RslAlertDialogBuilder;
 import ru.ixleno.eRSL.db.FavoriteDAO;
@@ -173,7 +174,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
             FindedRecord record;
             int recordPosition;
             switch (requestCode) {
-                case 100:
+                case Constants.REQUEST_CODE_FAVORITE_CHANGE:
                     // recordPosition is the ListView position sent to DescriptionDocActivity by
                     // showFavoriteRecord.
                     recordPosition = data.getIntExtra("recordPosition", 0);
@@ -192,8 +193,8 @@ public class FavoriteActivity extends BaseSlidingActivity {
                         }
                     }
                     break;
-                case 102:
-                    // Results for request code 102 belong to the sliding menu fragment and are
+                case Constants.REQUEST_CODE_LOGIN_COMPLETE:
+                    // Login results belong to the sliding menu fragment and are
                     // passed on to it unchanged.
                     getSupportFragmentManager().findFragmentById(R.id.sliding_menu_fragment)
                             .onActivityResult(requestCode, resultCode, data);
@@ -526,9 +527,9 @@ public class FavoriteActivity extends BaseSlidingActivity {
             intent.putExtra("record", new Gson().toJson(record));
             intent.putExtra("recordPosition", position);
 
-            // Request code 100 is handled in onActivityResult, which removes the record if it was
+            // This request code is handled in onActivityResult, which removes the record if it was
             // unfavorited on the detail screen.
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, Constants.REQUEST_CODE_FAVORITE_CHANGE);
         }
     }
 

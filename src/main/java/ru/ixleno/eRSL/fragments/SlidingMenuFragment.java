@@ -23,6 +23,7 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import ru.ixleno.eRSL.Constants;
 import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.activities.FavoriteActivity;
 import ru.ixleno.eRSL.activities.HelpActivity;
@@ -42,8 +43,8 @@ import ru.ixleno.eRSL.services.SearchRslSpiceService;
 public class SlidingMenuFragment extends Fragment {
 
 	/**
-	 * These values must stay equal to the literal case labels in the item click switch. A value of
-	 * 0 for selectedItemMenu means no entry is highlighted.
+	 * The item click switch dispatches on these values. A value of 0 for selectedItemMenu means no
+	 * entry is highlighted.
 	 */
 	public static final int SEARCH_ACTIVITY_TAG = 1;
 	public static final int FAVORITE_ACTIVITY_TAG = 2;
@@ -99,11 +100,9 @@ public class SlidingMenuFragment extends Fragment {
 			public void onItemClick(AdapterView<?> adapterView, View itemView,
 									int position, long id) {
 				MenuItem item = (MenuItem) mMenuListView.getItemAtPosition(position);
-				// Case labels repeat the tag constants 1, 2 and 3. Changing a constant without its
-				// label leaves that row doing nothing.
 				switch (item.tag) {
 					// search
-					case 1:
+					case SEARCH_ACTIVITY_TAG:
 						// If this screen is already the target, only the drawer closes. Otherwise
 						// the target starts and this activity finishes, so Back does not return to
 						// it.
@@ -118,7 +117,7 @@ public class SlidingMenuFragment extends Fragment {
 						break;
 					
 					// favorite
-					case 2:
+					case FAVORITE_ACTIVITY_TAG:
 						if (getActivity() instanceof FavoriteActivity) {
 							((FavoriteActivity) getActivity()).closeDrawerLayoutMenu();
 						} else {
@@ -130,7 +129,7 @@ public class SlidingMenuFragment extends Fragment {
 						break;
 
 					// help
-					case 3:
+					case HELP_ACTIVITY_TAG:
 						if (getActivity() instanceof HelpActivity) {
 							((HelpActivity) getActivity()).closeDrawerLayoutMenu();
 						} else {
@@ -157,9 +156,9 @@ public class SlidingMenuFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), WebAuthActivity.class);
                         //starting activity with result on login
                     getActivity().overridePendingTransition(R.anim.left_to_right, android.R.anim.fade_out);
-                    // The request code 102 must match the case in onActivityResult. The request
+                    // The request code must match the case in onActivityResult. The request
                     // goes through the activity, so its result reaches the activity first.
-                    getActivity().startActivityForResult(intent, 102);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN_COMPLETE);
 			}
 		});
 		
@@ -236,7 +235,7 @@ public class SlidingMenuFragment extends Fragment {
 	}
 	
 	/**
-	 * Only RESULT_OK with code 102 is handled. A missing or empty "userInfo" extra leaves the UI
+	 * Only RESULT_OK with the login request code is handled. A missing or empty "userInfo" extra leaves the UI
 	 * unchanged.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -244,7 +243,7 @@ public class SlidingMenuFragment extends Fragment {
 		if (resultCode == Activity.RESULT_OK) {
 			switch(requestCode)
 			{
-				case 102:
+				case Constants.REQUEST_CODE_LOGIN_COMPLETE:
                     if (data.getStringExtra("userInfo") != null && !data.getStringExtra("userInfo").equals("")) {
                         UserInfo userInfo = new Gson().fromJson(data.getStringExtra("userInfo"), UserInfo.class);
 

@@ -39,6 +39,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import ru.ixleno.eRSL.Constants;
 import ru.ixleno.eRSL.R;
 import ru.ixleno.eRSL.activities.DescriptionDocActivity;
 import ru.ixleno.eRSL.activities.SearchActivity;
@@ -216,8 +217,7 @@ public class ResultsFragment extends Fragment {
 						// matches.
 						bundle.putInt("recordPosition", position);
 						DescriptionDocFragment descriptionDocFragment = new DescriptionDocFragment();
-						// Request code 100 matches the first case in onActivityResult.
-						descriptionDocFragment.setTargetFragment(ResultsFragment.this, 100);
+						descriptionDocFragment.setTargetFragment(ResultsFragment.this, Constants.REQUEST_CODE_FAVORITE_CHANGE);
 						descriptionDocFragment.setArguments(bundle);
 						descriptionDocFragment.show(getActivity().getSupportFragmentManager(), "descriptionDocFragment");								
 					// иначе, в обычном режиме
@@ -225,7 +225,7 @@ public class ResultsFragment extends Fragment {
 						Intent intent = new Intent(getActivity(), DescriptionDocActivity.class);
 						intent.putExtra("record", new Gson().toJson(findedRecord));
 						intent.putExtra("recordPosition", position);
-						getActivity().startActivityForResult(intent, 100);	
+						getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_FAVORITE_CHANGE);	
 					}					
 				}
 			}
@@ -309,10 +309,10 @@ public class ResultsFragment extends Fragment {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				// в случае возврата из описания кликнутого из результатов поиска документа
-				case 100:
+				case Constants.REQUEST_CODE_FAVORITE_CHANGE:
 					int recordPosition = data.getIntExtra("recordPosition", 0);
 					boolean isRecordFavorite = data.getBooleanExtra("isRecordFavorite", false);
-					// recordPosition is the list position sent out with request code 100, header
+					// recordPosition is the list position sent out with this request code, header
 					// included.
 					FindedRecord record = (FindedRecord) findedRecordsListView.getItemAtPosition(recordPosition);
 					record.isInFavorites = isRecordFavorite;
@@ -322,7 +322,7 @@ public class ResultsFragment extends Fragment {
 					findedRecordsListAdapter.notifyDataSetChanged();
 					break;
 				// повторный поиск по запросу, возвращённому в результате
-				case 101:
+				case Constants.REQUEST_CODE_EXTENDED_SEARCH:
 					String queryText = data.getStringExtra("searchQuery");
 					editTextQuery.setText(queryText);
 					try {
