@@ -21,9 +21,9 @@ public class LogoutRequest extends SpringAndroidSpiceRequest<String> {
 	public String loadDataFromNetwork() throws Exception {
 		RestTemplate restTemplate = new RestTemplate();
 		HttpMessageConverter formHttpMessageConverter = new FormHttpMessageConverter();
-		HttpMessageConverter<String> stringHttpMessageConverternew = new StringHttpMessageConverter();
+		HttpMessageConverter<String> stringHttpMessageConverter = new StringHttpMessageConverter();
 		restTemplate.getMessageConverters().add(formHttpMessageConverter);
-		restTemplate.getMessageConverters().add(stringHttpMessageConverternew);
+		restTemplate.getMessageConverters().add(stringHttpMessageConverter);
 		try {
 			// Logout is an HTTP DELETE on the given URL. The response body is ignored, so
 			// listeners get an empty string on success.
