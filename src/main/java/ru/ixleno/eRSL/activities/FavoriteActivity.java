@@ -439,7 +439,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
             // Records without a card URL get the "not digital" icon. Otherwise a permission value
             // of 2 selects doc_free and any other value selects doc_private.
             if (favoriteItem.cardUrl != null && !favoriteItem.cardUrl.equals("")) {
-                if (favoriteItem.permission.intValue() == 2) {
+                if (favoriteItem.permission == 2) {
                     imageViewFindedRecordDocPermission.setImageResource(R.drawable.doc_free);
                 } else {
                     imageViewFindedRecordDocPermission.setImageResource(R.drawable.doc_private);
@@ -599,8 +599,8 @@ public class FavoriteActivity extends BaseSlidingActivity {
                                         // The stored value is seconds since the epoch as a string;
                                         // "0" means never synched. Long.parseLong throws on a
                                         // non-numeric value.
-                                        String[] lastSynchFavorites = {sharedPreferences.getString("lastSynchFavorites", "0")};
-                                        long date = Long.parseLong(lastSynchFavorites[0]) * 1000;
+                                        String lastSynchFavorites = sharedPreferences.getString("lastSynchFavorites", "0");
+                                        long date = Long.parseLong(lastSynchFavorites) * 1000;
                                         if (date != 0) {
                                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
                                             Date resultdate = new Date(date);
@@ -650,8 +650,8 @@ public class FavoriteActivity extends BaseSlidingActivity {
      * instead.
      */
     public void getLastSynchDate() {
-        String[] lastSynchFavorites = {sharedPreferences.getString("lastSynchFavorites", "0")};
-        long date = Long.parseLong(lastSynchFavorites[0]) * 1000;
+        String lastSynchFavorites = sharedPreferences.getString("lastSynchFavorites", "0");
+        long date = Long.parseLong(lastSynchFavorites) * 1000;
         if (date != 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
             Date resultdate = new Date(date);

@@ -187,7 +187,7 @@ public class SlidingMenuFragment extends Fragment {
 									// the logout response.
 									User user = new User(loginButton.getContext());
 									LogoutRequest logoutRequest = new LogoutRequest(user.getUserInfo().ticketGrantingTicketUrl);
-									getSpiceManager().execute(logoutRequest, new SlidingMenuFragment.LogoutRequestListener());
+									getSpiceManager().execute(logoutRequest, new LogoutRequestListener());
 									user.deleteUserInfo();
 									hideUserBlock();
 									dialog.dismiss();

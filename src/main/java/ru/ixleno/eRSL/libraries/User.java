@@ -66,14 +66,9 @@ public class User {
     }
 
     public String getToken() { //получить AccessToken аутентифицированного пользователя
-        String Token = "";
-        UserInfo userInfo = new UserInfo();
-
         SharedPreferences sPref = context.getSharedPreferences("user", context.MODE_PRIVATE);
         // Returns "" when no token has been stored.
-        Token = sPref.getString("accessToken", "");
-
-        return Token;
+        return sPref.getString("accessToken", "");
     }
 
     public boolean isLoggedIn() { //залогинен ли сейчас пользователь

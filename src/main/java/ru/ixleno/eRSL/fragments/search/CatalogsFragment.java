@@ -95,7 +95,7 @@ public class CatalogsFragment extends Fragment {
             for(int i=0;i<searchCatalogsListAdapter.getCount();i++) {
                 SearchCatalogs searchCatalogs = searchCatalogsListAdapter.getItem(i);
                 if(searchCatalogs.isChecked())
-                    selectedCatalogs.add(String.valueOf(searchCatalogs.getName()));
+                    selectedCatalogs.add(searchCatalogs.getName());
             }
         }
         return selectedCatalogs;
@@ -261,7 +261,7 @@ public class CatalogsFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Catalog to display
-            SearchCatalogs searchCatalogs = (SearchCatalogs) this.getItem(position);
+            SearchCatalogs searchCatalogs = getItem(position);
 
             // The child views in each row.
             CheckBox checkBox;

@@ -379,7 +379,7 @@ public class ResultsFragment extends Fragment {
 			// Adds one databases[] entry per selected catalog. With none selected the parameter is
 			// left out.
 			for (int i = 0; i < selectedCatalogs.size(); i++)
-				parameters.add("databases[]", String.valueOf(selectedCatalogs.get(i)));
+				parameters.add("databases[]", selectedCatalogs.get(i));
 		}
 
 		// значение из списка фильтров
@@ -487,7 +487,7 @@ public class ResultsFragment extends Fragment {
 				SearchResponse searchResponse = gson.fromJson(result, SearchResponse.class);
 
 				// добавляем несколько позиций
-				findedRecordsListAdapter.addPageTextItem(new SearchPageTextItem("" + getResources().getString(R.string.document_page_lower) + " " + Integer.toString((nextSearchStartRecordLoaded / 10) + 1)));
+				findedRecordsListAdapter.addPageTextItem(new SearchPageTextItem(getResources().getString(R.string.document_page_lower) + " " + Integer.toString((nextSearchStartRecordLoaded / 10) + 1)));
 				for(FindedRecord findedRecord : searchResponse.items) {
 					findedRecord.setFromData();
 					findedRecordsListAdapter.addFindedRecord(findedRecord);
@@ -573,7 +573,7 @@ public class ResultsFragment extends Fragment {
 				SearchResponse searchResponse = gson.fromJson(result, SearchResponse.class);
 
 				// "Результаты поиска: 10 (0.12 сек)"
-				searchResultText = "" + getResources().getString(R.string.search_results_title) + ": " + searchResponse.TotalHits + " (" + searchResponse.SearchTime + " сек.)";
+				searchResultText = getResources().getString(R.string.search_results_title) + ": " + searchResponse.TotalHits + " (" + searchResponse.SearchTime + " сек.)";
 				TextView searchResultTextView = (TextView)view.findViewById(R.id.search_results_text_view);
 				searchResultTextView.setText(searchResultText);
 				
@@ -974,12 +974,7 @@ public class ResultsFragment extends Fragment {
 			if(!favorite_docs_ids.contains(record.docStorageId))
 				favorite_docs_ids.add(record.docStorageId);
 		} else {
-			if(favorite_docs_ids.contains(record.docStorageId))
-				for (int i = 0; i < favorite_docs_ids.size(); i++)
-					if (record.docStorageId != null ? record.docStorageId.equals(favorite_docs_ids.get(i)) : favorite_docs_ids.get(i) == null) {
-						favorite_docs_ids.remove(i);
-						break;
-				}
+			favorite_docs_ids.remove(record.docStorageId);
 		}
 	}
 }
