@@ -596,18 +596,7 @@ public class FavoriteActivity extends BaseSlidingActivity {
                                 uiHandler.post(new Runnable() {
                                     public void run() {
                                         Toast.makeText(context, R.string.favorites_synch_end, Toast.LENGTH_SHORT).show();
-                                        // The stored value is seconds since the epoch as a string;
-                                        // "0" means never synched. Long.parseLong throws on a
-                                        // non-numeric value.
-                                        String lastSynchFavorites = sharedPreferences.getString("lastSynchFavorites", "0");
-                                        long date = Long.parseLong(lastSynchFavorites) * 1000;
-                                        if (date != 0) {
-                                            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
-                                            Date resultdate = new Date(date);
-                                            favoritesSynchLastDate.setText(getResources().getString(R.string.favorites_synch_last_date) + " " + sdf.format(resultdate));
-                                        } else {
-                                            favoritesSynchLastDate.setText(getResources().getString(R.string.favorites_synch_last_date) + " " + getResources().getString(R.string.favorites_synch_last_date_never));
-                                        }
+                                        getLastSynchDate();
                                         FavoriteDAO favoriteDAO = new FavoriteDAO(context);
                                         try {
                                             favoriteRecordsList = favoriteDAO.getDocs();

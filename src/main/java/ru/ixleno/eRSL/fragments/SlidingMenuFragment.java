@@ -235,8 +235,8 @@ public class SlidingMenuFragment extends Fragment {
 	}
 	
 	/**
-	 * Only RESULT_OK with the login request code is handled. A missing or empty "userInfo" extra leaves the UI
-	 * unchanged.
+	 * Only RESULT_OK with the login request code is handled. A missing or empty "userInfo" extra
+	 * leaves the UI unchanged.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
